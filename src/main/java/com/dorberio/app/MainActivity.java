@@ -174,7 +174,7 @@ public class MainActivity extends BridgeActivity {
                 // The intro was already hidden during the entrance animation, so no endless pulse
                 // is started.
                 if (intro == null) return;
-                // Pulse: grow once, then keep shrinking back from the grown size
+                // Pulse: grow once, then keep shrinking and growing back and forth
                 ObjectAnimator.ofPropertyValuesHolder(
                     logo,
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.07f),
@@ -185,11 +185,12 @@ public class MainActivity extends BridgeActivity {
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1.07f, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.07f, 1f)
                 );
-                // Starts as the 800 ms grow ends. Each repeat restarts at 1.07, so the logo snaps
-                // up and shrinks again.
+                // Starts as the 800 ms grow ends. Each repeat runs the other way, so the logo
+                // grows back smoothly before it shrinks again.
                 pulse.setStartDelay(800);
                 pulse.setDuration(800);
                 pulse.setRepeatCount(ObjectAnimator.INFINITE);
+                pulse.setRepeatMode(ObjectAnimator.REVERSE);
                 pulse.start();
             })
             .start();
