@@ -169,7 +169,7 @@ public class MainActivityTest {
     }
 
     /** Runs the saveBlob script's calls: begin, one write a slice, finish. */
-    private static Object saveBlob(MainActivity activity, String name, String type, String... slices)
+    private static String saveBlob(MainActivity activity, String name, String type, String... slices)
         throws Exception {
         Object saver = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("BesazDownloader");
         String id = (String) call(saver, "begin", name, type);
