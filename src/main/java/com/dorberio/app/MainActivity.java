@@ -50,6 +50,7 @@ public class MainActivity extends BridgeActivity {
     private static final long INTRO_AFTER_LOAD_MS = 500;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private View intro;
+    private ObjectAnimator pulse;
     private long introShownAt;
 
     @Override
@@ -69,9 +70,11 @@ public class MainActivity extends BridgeActivity {
                         return;
                     }
                     // Nothing in the web app left to go back to - let the
-                    // system handle it so the app closes.
+                    // system handle it so the app closes, then take back
+                    // presses again for when the app is reopened.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         );
@@ -180,7 +183,7 @@ public class MainActivity extends BridgeActivity {
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.07f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.07f)
                 ).setDuration(800).start();
-                ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(
+                pulse = ObjectAnimator.ofPropertyValuesHolder(
                     logo,
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1.07f, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.07f, 1f)
@@ -208,6 +211,8 @@ public class MainActivity extends BridgeActivity {
             .alpha(0f)
             .setDuration(350)
             .withEndAction(() -> {
+                // The endless pulse would keep running on the removed logo.
+                if (pulse != null) pulse.cancel();
                 ViewGroup parent = (ViewGroup) overlay.getParent();
                 if (parent != null) parent.removeView(overlay);
             })
@@ -280,7 +285,7 @@ public class MainActivity extends BridgeActivity {
             "BesazDownloader.write(id,s.substring(s.indexOf(',')+1));" +
             "}" +
             "BesazDownloader.finish(id);" +
-            "}catch(e){BesazDownloader.fail();}" +
+            "}catch(e){BesazDownloader.fail(id);}" +
             "})();";
         // evaluateJavascript has to run on the WebView's thread.
         webView.post(() -> webView.evaluateJavascript(script, null));
@@ -409,6 +414,13 @@ public class MainActivity extends BridgeActivity {
                     ).show()
                 );
             }
+        }
+
+        /** Closes and deletes what begin made for a blob whose fetch or reading failed. */
+        @JavascriptInterface
+        public synchronized void fail(String id) {
+            close(id, false);
+            fail();
         }
 
         @JavascriptInterface

@@ -127,6 +127,11 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, webView.getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        // Android 12+ only moves a root activity back; reopened and browsed, back walks the history again.
+        webView.pushEntryToHistory("https://localhost/other");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, webView.getGoBackInvocations());
     }
 
     @Test
