@@ -395,8 +395,7 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception e) {
                 // Drops the stream and deletes the entry. The script keeps looping, but later
                 // writes find nothing, and finish shows no "saved" toast.
-                close(id, false);
-                fail();
+                fail(id);
             }
         }
 
@@ -416,7 +415,7 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        /** Closes and deletes what begin made for a blob whose fetch or reading failed. */
+        /** Closes and deletes what begin made for a blob whose fetch, reading or writing failed. */
         @JavascriptInterface
         public synchronized void fail(String id) {
             close(id, false);
