@@ -140,7 +140,7 @@ public class MainActivity extends BridgeActivity {
 
     private void showIntro() {
         // The overlay is added last, so it covers the web view.
-        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout content = findViewById(android.R.id.content);
 
         FrameLayout overlay = new FrameLayout(this);
         overlay.setBackgroundColor(0xFF08060C);
