@@ -403,8 +403,7 @@ public class MainActivity extends BridgeActivity {
         public synchronized void finish(String id) {
             // Read first because close() removes the name.
             String name = names.get(id);
-            boolean ok = close(id, true);
-            if (ok) {
+            if (close(id, true)) {
                 runOnUiThread(() ->
                     Toast.makeText(
                         MainActivity.this,
